@@ -1,0 +1,121 @@
+package com.ZenneLin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.ads.AdView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PongKongTest {
+	static final File DB = new File("/data/data/com.ZenneLin/databases/pongkongdata.db");
+
+	ActivityController<PongKong> controller;
+	PongKong activity;
+
+	@Before
+	public void launch() {
+		DB.delete();
+		start();
+	}
+
+	void start() {
+		controller = Robolectric.buildActivity(PongKong.class).setup();
+		activity = controller.get();
+	}
+
+	/** The game sends a message code; the handler runs it. */
+	static void send(int code) {
+		PongKong.sendJNIMessage(code);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	<T extends View> T find(Class<T> type) {
+		return find((ViewGroup) activity.getWindow().getDecorView(), type);
+	}
+
+	static <T extends View> T find(ViewGroup group, Class<T> type) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (type.isInstance(child)) return type.cast(child);
+			if (child instanceof ViewGroup) {
+				T found = find((ViewGroup) child, type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void launchCopiesTheDatabaseOnceAndHidesBothViews() {
+		assertTrue(DB.exists());
+		assertEquals("0", PongKong.getCountAppleFromDB());
+		assertEquals(View.GONE, find(WebView.class).getVisibility());
+		assertEquals(View.GONE, find(AdView.class).getVisibility());
+
+		PongKong.setCountApple("7");
+		start();
+		assertEquals("7", PongKong.getCountAppleFromDB());
+	}
+
+	// Stored data
+
+	@Test
+	public void languageIsStoredAndReadBack() {
+		PongKong.setCurrentLanguage("1");
+		start();
+		assertEquals("1", PongKong.getCurrentLanguageFromDB());
+		send(PongKong.SHOW_HELP);
+		assertEquals("file:///android_asset/pages_zh/ToC.html", shadowOf(find(WebView.class)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void userInfoWritesFiveFieldsOnlyWithSizeFive() {
+		PongKong.setUserInfo("zen:3:120:zen@localhost:1", 5);
+		assertEquals("1:zen:3:120:zen@localhost:1:", PongKong.getUserInfoFromDB());
+		PongKong.setUserInfo("lin:4:200:other@localhost:0", 3);
+		assertEquals("1:lin:4:200:zen@localhost:1:", PongKong.getUserInfoFromDB());
+	}
+
+	@Test
+	public void gameInfoKeepsItsFieldOrder() {
+		StringBuilder fields = new StringBuilder();
+		for (int i = 0; i < 25; i++) fields.append("f").append(i).append(":");
+		PongKong.setGameInfo(fields.toString());
+		assertEquals("1:" + fields, PongKong.getGameInfoFromDB());
+	}
+
+	@Test
+	public void rankingRowsGoByTheirId() {
+		PongKong.setRankingInfo("5:e:1:10:5:4:d:2:20:4:3:c:3:30:3:2:b:4:40:2:1:a:5:50:1");
+		assertEquals("1:a:5:50:1:2:b:4:40:2:3:c:3:30:3:4:d:2:20:4:5:e:1:10:5:",
+				PongKong.getRankingInfoFromDB());
+	}
+
+	@Test
+	public void applesAreStored() {
+		PongKong.setCountApple("12");
+		assertEquals("12", PongKong.getCountAppleFromDB());
+	}
+
+	@Test
+	public void gameSQLRunsAsGiven() {
+		PongKong.execSQL("update infoPKApple set countApple = countApple + 5");
+		assertEquals("5", PongKong.getCountAppleFromDB());
+	}
+}
