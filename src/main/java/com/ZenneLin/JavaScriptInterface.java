@@ -12,6 +12,7 @@ public class JavaScriptInterface {
     }
 
     /** Called from the help page; asks the activity to close the help view */
+    @android.webkit.JavascriptInterface
     public void showToast(String toast) {
     	// The argument is ignored. The close request goes through the activity's handler so that
     	// the view changes on the thread that owns it.

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import com.google.ads.AdView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PongKongTest {
@@ -71,6 +75,47 @@ public class PongKongTest {
 		PongKong.setCountApple("7");
 		start();
 		assertEquals("7", PongKong.getCountAppleFromDB());
+	}
+
+	// Help pages
+
+	@Test
+	public void helpCodeShowsThePageOfTheLanguage() throws Exception {
+		WebView help = find(WebView.class);
+		send(PongKong.SHOW_HELP);
+		assertEquals(View.VISIBLE, help.getVisibility());
+		assertEquals("file:///android_asset/pages/ToC.html", shadowOf(help).getLastLoadedUrl());
+		activity.getAssets().open("pages/ToC.html").close();
+
+		send(PongKong.SET_LANGUAGE + 1);
+		send(PongKong.SHOW_HELP);
+		assertEquals("file:///android_asset/pages_zh/ToC.html", shadowOf(help).getLastLoadedUrl());
+		activity.getAssets().open("pages_zh/ToC.html").close();
+	}
+
+	@Test
+	@Config(qualifiers = "w1000dp-h720dp")
+	public void loadedHelpPageIsScaledAndCentred() {
+		WebView help = find(WebView.class);
+		send(PongKong.SHOW_HELP);
+		shadowOf(help).getWebViewClient().onPageFinished(help, shadowOf(help).getLastLoadedUrl());
+		// The width limits the scale here: min(720 / 480, 1000 / 800) = 1.25
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) help.getLayoutParams();
+		assertEquals(1000, params.width);
+		assertEquals(600, params.height);
+		assertEquals(RelativeLayout.TRUE, params.getRule(RelativeLayout.CENTER_IN_PARENT));
+	}
+
+	@Test
+	public void helpPageScriptClosesTheView() throws Exception {
+		WebView help = find(WebView.class);
+		send(PongKong.SHOW_HELP);
+		Object android = shadowOf(help).getJavascriptInterface("Android");
+		Method showToast = android.getClass().getMethod("showToast", String.class);
+		assertTrue(showToast.isAnnotationPresent(JavascriptInterface.class));
+		showToast.invoke(android, "close");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, help.getVisibility());
 	}
 
 	// Stored data
