@@ -2,9 +2,12 @@ package com.ZenneLin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PongKongTest {
@@ -116,6 +120,63 @@ public class PongKongTest {
 		showToast.invoke(android, "close");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, help.getVisibility());
+	}
+
+	// The game's other calls
+
+	@Test
+	public void bannerCodesShowAndHideIt() {
+		AdView banner = find(AdView.class);
+		send(PongKong.SHOW_AdMob);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		send(PongKong.SHOW_BANNER); // not handled
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		send(PongKong.HIDE_AdMob);
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void registerAlertCallsTheGameOrCloses() {
+		send(PongKong.SHOW_ALERT);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please register as a member to buy apples.", shadowOf(alert).getMessage());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(alert.isShowing());
+
+		send(PongKong.SHOW_ALERT);
+		alert = ShadowAlertDialog.getLatestAlertDialog();
+		alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(alert.isShowing());
+	}
+
+	@Test
+	public void goToURLOpensABrowser() {
+		PongKong.goToURL("http://localhost/help");
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("http://localhost/help", started.getDataString());
+	}
+
+	@Test
+	public void appVersionIsTheManifestsVersionName() {
+		assertEquals("1.0", PongKong.getAppVersion());
+	}
+
+	@Test
+	public void closeEmptiesTheCacheAndClosesTheDatabase() throws Exception {
+		File folder = new File(activity.getCacheDir(), "pages");
+		folder.mkdirs();
+		File file = new File(folder, "page.tmp");
+		file.createNewFile();
+		PongKong.sendJNIMessage(PongKong.SHOW_AdMob);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(file.exists());
+		assertTrue(folder.isDirectory());
+		assertEquals(View.GONE, find(AdView.class).getVisibility());
+		assertThrows(IllegalStateException.class, PongKong::getCountAppleFromDB);
 	}
 
 	// Stored data
