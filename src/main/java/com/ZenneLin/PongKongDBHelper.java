@@ -112,6 +112,7 @@ public class PongKongDBHelper extends SQLiteOpenHelper {
 			for(int i=0; i<6; i++) {
 				strData = strData + currentCursor.getString(i) + ":";
 			}
+			currentCursor.close();
 			return strData;
 		}
 		
@@ -122,6 +123,7 @@ public class PongKongDBHelper extends SQLiteOpenHelper {
 			for(int i=0; i<26; i++) {
 				strData = strData + currentCursor.getString(i) + ":";
 			}
+			currentCursor.close();
 			return strData;
 		}
 
@@ -138,6 +140,7 @@ public class PongKongDBHelper extends SQLiteOpenHelper {
 					strData = strData + currentCursor.getString(i) + ":";
 				}
 			}
+			currentCursor.close();
 			
 			return strData;
 		}
@@ -146,6 +149,7 @@ public class PongKongDBHelper extends SQLiteOpenHelper {
 			Cursor currentCursor = mDatabase.rawQuery("select curLanguage from infoPongKong", null);
 			currentCursor.moveToNext();
 			String strData = currentCursor.getString(0);
+			currentCursor.close();
 			
 			return strData;
 		}
@@ -154,6 +158,7 @@ public class PongKongDBHelper extends SQLiteOpenHelper {
 			Cursor currentCursor = mDatabase.rawQuery("select countApple from infoPKApple", null);
 			currentCursor.moveToNext();
 			String strData = currentCursor.getString(0);
+			currentCursor.close();
 			
 			return strData;
 		}
