@@ -74,10 +74,10 @@ public class PongKong extends Cocos2dxActivity{
         
         handler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Any code above 89 is a language index offset by SET_LANGUAGE (90), so 91 sets
-			// mLanguage to 1. All other message codes must therefore stay below 90.
-			if (msg.what > 89) {
-				mLanguage = msg.what - 90;
+			// Any code from SET_LANGUAGE up is a language index offset by SET_LANGUAGE, so 91 sets
+			// mLanguage to 1. All other message codes must therefore stay below SET_LANGUAGE.
+			if (msg.what >= SET_LANGUAGE) {
+				mLanguage = msg.what - SET_LANGUAGE;
 			}
 			else {
 				if (msg.what == SHOW_HELP) {
