@@ -101,7 +101,7 @@ public class PongKong extends Cocos2dxActivity{
 	
 	// Both init calls read scScale, so they must run after it is computed above.
 	initHelp();   		
-	initAbMob();
+	initAdMob();
 	dbHelper = new PongKongDBHelper(this);
 	// If createDatabase throws IOException, openDatabase is skipped and the static DB accessors
 	// have no open database.
@@ -137,7 +137,7 @@ public class PongKong extends Cocos2dxActivity{
 		
 	}
 	
-	public void initAbMob() {
+	public void initAdMob() {
 		mAdView = new AdView(this, AdSize.BANNER, ADMOB_PUBLISHER_ID);
 		
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
