@@ -215,10 +215,10 @@ public class PongKong extends Cocos2dxActivity{
 	 * recursed into, but the directories themselves are kept. Any exception ends the walk
 	 * silently.
 	 */
-	private void clearApplicationCache(java.io.File dir) {
+	private void clearApplicationCache(File dir) {
 		if (dir == null) dir = getCacheDir(); 
 		if (dir != null) {
-			java.io.File[] children = dir.listFiles();
+			File[] children = dir.listFiles();
 			try {
 				for (int i = 0; i < children.length; i++)
 					if (children[i].isDirectory())
